@@ -48,6 +48,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * */
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
+		synchronized (GCMIntentService.class) {
+			sRegID = null;
+		}
 		// Storing an empty id writes version 0, which makes needReregGCMID request registration
 		// again on the next init.
 		putGCMID(context, "");

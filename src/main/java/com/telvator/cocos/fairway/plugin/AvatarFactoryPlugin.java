@@ -16,7 +16,7 @@ import com.telvator.cocos.lib.plugin.NativePlugin;
 import com.telvator.cocos.lib.plugin.PluginResult;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONArray;
@@ -166,15 +166,17 @@ public class AvatarFactoryPlugin implements NativePlugin {
 				if ( data != null ) {
 					// Some camera apps return a thumbnail bitmap in the extras; otherwise the
 					// image is loaded from the returned URI.
-					if ( data.getExtras() != null && data.getExtras().getBoolean("bitmap-data") ) {
+					if ( data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap ) {
 						bitmap = (Bitmap)data.getExtras().get("data");
 					}
-					if ( bitmap == null ) {
+					if ( bitmap == null && data.getData() != null ) {
 						Uri uri = data.getData();
 						ContentResolver resolver = mActivity.getContentResolver();
 						try {
-							bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
-						} catch (FileNotFoundException ex) {
+							InputStream is = resolver.openInputStream(uri);
+							bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+						} catch (IOException ex) {
 							DbgUtils.loge(ex);
 						}
 					}
@@ -256,7 +258,10 @@ public class AvatarFactoryPlugin implements NativePlugin {
 			newHeight = Math.min(newHeight, currentHeight);
 			
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(newWidth), Math.round(newHeight), true);
-			Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, Math.round(offsetX), Math.round(offsetY), (int)imageData.mWidth, (int)imageData.mHeight);
+			// a smaller image is not scaled up, so the crop is kept inside it
+			int cropWidth = Math.min((int)imageData.mWidth, scaledBitmap.getWidth());
+			int cropHeight = Math.min((int)imageData.mHeight, scaledBitmap.getHeight());
+			Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, Math.min(Math.round(offsetX), scaledBitmap.getWidth() - cropWidth), Math.min(Math.round(offsetY), scaledBitmap.getHeight() - cropHeight), cropWidth, cropHeight);
 			if ( croppedBitmap.compress(Bitmap.CompressFormat.JPEG, imageData.mQuality, jpeg_data) ) {
 				byte[] code = jpeg_data.toByteArray();
 				// The JPEG is returned base64-encoded under the imageData key; Base64.DEFAULT

@@ -67,6 +67,10 @@ public class AvatarFactoryPluginTest {
 		answer(request, Activity.RESULT_OK, new Intent().putExtra("bitmap-data", true)
 				.putExtra("data", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
 		assertAvatar();
+
+		// an ordinary camera app sends the thumbnail without the flag and with no URI
+		answer(request(1), Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		assertAvatar();
 	}
 
 	@Test
