@@ -53,7 +53,7 @@ public class AvatarFactoryPlugin implements NativePlugin {
 			mHeight = height;
 			mQuality = quality;
 		}
-	};
+	}
 	
 	private Activity mActivity;
 	private SparseArray<ImageData> mImageData = new SparseArray<ImageData>();
@@ -72,20 +72,20 @@ public class AvatarFactoryPlugin implements NativePlugin {
 	
 	public void execute(String action, Object params, CallbackContext callbackContext) throws JSONException {
 		if (params instanceof JSONArray) {
-			JSONArray tmp = (JSONArray)params;	
+			JSONArray args = (JSONArray)params;	
 			if (action.equals("takePicture")) {
 				// params: quality, source type, width, height
-				int srcType = tmp.optInt(1, CAMERA);
-				int width = tmp.optInt(2, DEFAULT_WIDTH);
-				int height = tmp.optInt(3, DEFAULT_HEIGHT);
+				int srcType = args.optInt(1, CAMERA);
+				int width = args.optInt(2, DEFAULT_WIDTH);
+				int height = args.optInt(3, DEFAULT_HEIGHT);
 
 				switch (srcType) {
 				case PHOTOLIBRARY:
 				case SAVEDPHOTOALBUM:
-					getImage(tmp.getInt(0), srcType, width, height, callbackContext);
+					getImage(args.getInt(0), srcType, width, height, callbackContext);
 					break;
 				case CAMERA:
-					takePicture(tmp.getInt(0), width, height, callbackContext);
+					takePicture(args.getInt(0), width, height, callbackContext);
 					break;
 				default:
 					callbackContext.error("Invalid source type " + srcType);
@@ -220,7 +220,7 @@ public class AvatarFactoryPlugin implements NativePlugin {
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			mActivity.startActivityForResult(Intent.createChooser(intent, new String("Get Picture")), sRequestCode++);
+			mActivity.startActivityForResult(Intent.createChooser(intent, "Get Picture"), sRequestCode++);
 		}
 	}
 
