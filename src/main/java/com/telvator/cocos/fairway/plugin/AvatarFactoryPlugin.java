@@ -237,8 +237,8 @@ public class AvatarFactoryPlugin implements NativePlugin {
 			float newWidth, newHeight;
 			float offsetX = 0.f, offsetY = 0.f;
 			// The image is scaled to cover the requested size and the excess is cut from the
-			// center. Example: 400 by 300 to 84 by 56 is wider than 1.5, so it scales to 75 by 56;
-			// offsetX is then 0 and the scaled width is smaller than 84.
+			// center. Example: 400 by 300 to 84 by 56 is not wider than 1.5, so it scales to 84 by
+			// 63; offsetY is then 4 and the crop keeps rows 4 to 59.
 			if (currentWidth / currentHeight > imageData.mWidth / imageData.mHeight) {
 				//keep height, crop left & right
 				newHeight = imageData.mHeight;
